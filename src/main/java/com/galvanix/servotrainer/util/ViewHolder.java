@@ -1,0 +1,4 @@
+package com.galvanix.servotrainer.util;
+
+public class ViewHolder {
+}
