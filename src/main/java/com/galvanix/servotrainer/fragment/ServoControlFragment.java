@@ -2243,7 +2243,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
         }
     }
 
-    private class AwaitResponse extends AsyncTask<String, Void, String> {
+    public static class AwaitResponse extends AsyncTask<String, Void, String> {
         private byte[] buffer;
         private String stringBuffer;
         private InputStream inputStream;

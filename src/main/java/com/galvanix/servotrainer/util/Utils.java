@@ -35,8 +35,8 @@ public class Utils{
     public static final String CR = "\r";
     public static final String TXT_DELAY = "Retraso: ";
     public static final String MIN_DELAY = "0";
-    private static final int DRAWER_TYPE_HEADER = 0;
-    private static final int DRAWER_TYPE_ITEM = 1;
+    public static final int DRAWER_TYPE_HEADER = 0;
+    public static final int DRAWER_TYPE_ITEM = 1;
 
     /* READ CURRENT POSITION COMMANDS */
     public static final String CMD_READ_CURRENT_POS = "SG";
