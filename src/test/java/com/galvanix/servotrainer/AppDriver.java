@@ -46,6 +46,15 @@ public class AppDriver {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Skips the board's commands up to the given one; fails when it doesn't come. */
+    public static void awaitCommand(ServoBoard board, String command) throws InterruptedException {
+        String read;
+        do {
+            read = board.nextCommand();
+        } while (read != null && !read.equals(command));
+        assertEquals(command, read);
+    }
+
     public static <T extends View> T view(MainActivity activity, int id) {
         return (T) activity.findViewById(id);
     }
