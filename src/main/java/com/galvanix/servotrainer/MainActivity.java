@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ServoControlFragm
                         if (loop && index == sequenceItems.size()) index = 0;
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // paused
                 }
                 playing = false;
                 endSequence(index);

@@ -265,7 +265,7 @@ public class SequenceFragment extends Fragment implements View.OnClickListener, 
             File f = new File(filePath);
             final File files[] = f.listFiles();
 
-            if (files != null) { // Si existen archivos sí mostrar el alerta con la lista.
+            if (files != null && files.length > 0) { // Si existen archivos sí mostrar el alerta con la lista.
 
                 inflater = getActivity().getLayoutInflater();
                 view = inflater.inflate(R.layout.sequence_load_files_dialog, null);
