@@ -1,6 +1,5 @@
 package com.galvanix.servotrainer.fragment;
 
-import static com.galvanix.servotrainer.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,17 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvanix.domotics.R;
-import com.galvanix.servotrainer.AppDriver;
-import com.galvanix.servotrainer.MainActivity;
+import com.galvanix.servotrainer.AppTestBase;
 import com.galvanix.servotrainer.domain.SequenceItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,42 +31,24 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import minipro.ServoBoard;
-
-@RunWith(RobolectricTestRunner.class)
-public class SequenceFragmentTest {
-
-    private ServoBoard board;
-    private MainActivity activity;
+public class SequenceFragmentTest extends AppTestBase {
 
     /** Connects, then adds servo 0 at 49 and at 50, and servo 1 at 49, each with a delay of 100 ms. */
     @Before
     public void setUp() throws Exception {
-        board = new ServoBoard();
-        activity = AppDriver.start();
-        AppDriver.connect(activity, board);
+        connect();
 
         click(R.id.sw_enableServo0);
-        ((AppCompatSpinner) AppDriver.view(activity, R.id.sp_delayServo0)).setSelection(5);
+        ((AppCompatSpinner) view(R.id.sp_delayServo0)).setSelection(5);
         click(R.id.btn_seqServo0);
         click(R.id.btn_upServo0);
         click(R.id.btn_seqServo0);
         click(R.id.sw_enableServo1);
-        ((AppCompatSpinner) AppDriver.view(activity, R.id.sp_delayServo1)).setSelection(5);
+        ((AppCompatSpinner) view(R.id.sp_delayServo1)).setSelection(5);
         click(R.id.btn_seqServo1);
-        AppDriver.awaitCommand(board, "SP 1 49");
+        awaitCommand("SP 1 49");
 
-        AppDriver.pickDrawerRow(activity, 2);
-    }
-
-    @After
-    public void tearDown() {
-        board.close();
-    }
-
-    private void click(int id) {
-        AppDriver.view(activity, id).performClick();
-        idle();
+        pickDrawerRow(2);
     }
 
     private void clickInDialog(int id) {
@@ -81,7 +57,7 @@ public class SequenceFragmentTest {
     }
 
     private RecyclerView list() {
-        return AppDriver.view(activity, R.id.recycler_view_sequence);
+        return view(R.id.recycler_view_sequence);
     }
 
     private String row(int position) {
@@ -89,7 +65,7 @@ public class SequenceFragmentTest {
     }
 
     private Button playButton() {
-        return AppDriver.view(activity, R.id.btn_play_sequence);
+        return view(R.id.btn_play_sequence);
     }
 
     /** Waits until the play button is back, as it is when the sequence ends or is paused. */
@@ -103,10 +79,6 @@ public class SequenceFragmentTest {
 
     private File savedFile(String name) {
         return new File(activity.getFilesDir(), "SavedSequences/" + name);
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -143,7 +115,7 @@ public class SequenceFragmentTest {
     public void playSendsTheItemsInOrderAndPauseStopsIt() throws Exception {
         click(R.id.btn_play_sequence);
         assertEquals("Pausa", playButton().getText().toString());
-        assertFalse(AppDriver.view(activity, R.id.btn_delete_all).isEnabled());
+        assertFalse(view(R.id.btn_delete_all).isEnabled());
         assertEquals("SP 0 49", board.nextCommand());
         idle();
         int green = activity.getResources().getColor(R.color.green200);
@@ -151,7 +123,7 @@ public class SequenceFragmentTest {
 
         click(R.id.btn_play_sequence);
         awaitPlayButton();
-        assertTrue(AppDriver.view(activity, R.id.btn_delete_all).isEnabled());
+        assertTrue(view(R.id.btn_delete_all).isEnabled());
 
         click(R.id.btn_play_sequence);
         assertEquals("SP 0 50", board.nextCommand());

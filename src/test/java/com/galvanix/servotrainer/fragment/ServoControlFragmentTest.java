@@ -1,7 +1,5 @@
 package com.galvanix.servotrainer.fragment;
 
-import static com.galvanix.servotrainer.AppDriver.awaitCommand;
-import static com.galvanix.servotrainer.AppDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,37 +14,21 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import com.galvanix.domotics.R;
-import com.galvanix.servotrainer.AppDriver;
+import com.galvanix.servotrainer.AppTestBase;
 import com.galvanix.servotrainer.MainActivity;
 import com.galvanix.servotrainer.domain.SequenceItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
-import minipro.ServoBoard;
+public class ServoControlFragmentTest extends AppTestBase {
 
-@RunWith(RobolectricTestRunner.class)
-public class ServoControlFragmentTest {
-
-    private ServoBoard board;
-    private MainActivity activity;
     private SeekBar slider;
 
     @Before
     public void setUp() throws Exception {
-        board = new ServoBoard();
-        activity = AppDriver.start();
-        AppDriver.connect(activity, board);
-        slider = AppDriver.view(activity, R.id.sbar_servo0);
-    }
-
-    @After
-    public void tearDown() {
-        board.close();
+        connect();
+        slider = view(R.id.sbar_servo0);
     }
 
     private void enableServo0() throws InterruptedException {
@@ -66,17 +48,8 @@ public class ServoControlFragmentTest {
         assertEquals(progress, slider.getProgress());
     }
 
-    private void click(int id) {
-        AppDriver.view(activity, id).performClick();
-        idle();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private String positionShown() {
-        return ((AppCompatTextView) AppDriver.view(activity, R.id.tv_posServo0)).getText().toString();
+        return ((AppCompatTextView) view(R.id.tv_posServo0)).getText().toString();
     }
 
     private int preference(String key) {
@@ -108,7 +81,7 @@ public class ServoControlFragmentTest {
     @Test
     public void sliderMovesTheServoStepByStepWithADelay() throws Exception {
         enableServo0();
-        ((AppCompatSpinner) AppDriver.view(activity, R.id.sp_delayServo0)).setSelection(1);
+        ((AppCompatSpinner) view(R.id.sp_delayServo0)).setSelection(1);
         tap(10);
         for (int position = 49; position >= 24; position--) {
             assertEquals("SP 0 " + position, board.nextCommand());
@@ -139,9 +112,9 @@ public class ServoControlFragmentTest {
         assertEquals(150 - 34, slider.getMax());
 
         tap(90);
-        awaitCommand(board, "SP 0 124");
+        awaitCommand("SP 0 124");
         click(R.id.btn_saveMaxServo0);
-        awaitCommand(board, "SC 0 124 F");
+        awaitCommand("SC 0 124 F");
         assertEquals(124, preference("S0Max"));
         assertEquals(124 - 34, slider.getMax());
 
@@ -152,7 +125,7 @@ public class ServoControlFragmentTest {
         assertEquals(136, slider.getMax());
 
         click(R.id.btn_limitsServo0);
-        awaitCommand(board, "0I");
+        awaitCommand("0I");
         assertEquals("0F", board.nextCommand());
         assertEquals("Límites del servo 0 leídos", toast());
         assertEquals(34, preference("S0Min"));
@@ -179,26 +152,26 @@ public class ServoControlFragmentTest {
     @Test
     public void renamedServoKeepsItsNameOnTheNextStart() throws Exception {
         enableServo0();
-        AppCompatEditText name = AppDriver.view(activity, R.id.txt_servo0);
+        AppCompatEditText name = view(R.id.txt_servo0);
         name.setText("Pinza");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("Nombre del servo guardado", toast());
 
-        MainActivity next = AppDriver.start();
-        assertEquals("Pinza", ((AppCompatEditText) AppDriver.view(next, R.id.txt_servo0)).getText().toString());
+        MainActivity next = start();
+        assertEquals("Pinza", ((AppCompatEditText) next.findViewById(R.id.txt_servo0)).getText().toString());
     }
 
     @Test
     public void longPressShowsTheButtonsTip() throws Exception {
         enableServo0();
-        AppDriver.view(activity, R.id.btn_saveMaxServo0).performLongClick();
+        view(R.id.btn_saveMaxServo0).performLongClick();
         assertEquals("Guardar la posición como límite máximo", toast());
     }
 
     @Test
     public void addButtonPutsThePositionAndDelayInTheSequence() throws Exception {
         enableServo0();
-        ((AppCompatSpinner) AppDriver.view(activity, R.id.sp_delayServo0)).setSelection(4);
+        ((AppCompatSpinner) view(R.id.sp_delayServo0)).setSelection(4);
         click(R.id.btn_seqServo0);
         assertEquals("Posición añadida a la secuencia", toast());
         SequenceItem item = activity.getSequenceItems().get(0);

@@ -10,52 +10,80 @@ import android.widget.ListView;
 
 import com.galvanix.domotics.R;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import minipro.ServoBoard;
 
-/** Drives the app as a user would, from its launcher activity. */
-public class AppDriver {
+/** Starts the app with the Mini Pro stand-in switched on, and drives it as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
 
-    public static MainActivity start() {
+    protected ServoBoard board;
+    protected MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        board = new ServoBoard();
+        activity = start();
+    }
+
+    @After
+    public void switchBoardOff() {
+        board.close();
+    }
+
+    protected static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    public static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks the drawer's row at position (1: servo control, 2: sequences, 3: connect). */
-    public static void pickDrawerRow(MainActivity activity, int position) {
-        ListView drawer = (ListView) activity.findViewById(R.id.lst_drawer);
+    protected void pickDrawerRow(int position) {
+        ListView drawer = view(R.id.lst_drawer);
         drawer.performItemClick(drawer.getChildAt(position), position, position);
         idle();
     }
 
     /** Connects through the drawer's connect row and the found devices dialog; returns the toast. */
-    public static String connect(MainActivity activity, ServoBoard board) throws InterruptedException {
-        pickDrawerRow(activity, 3);
+    protected String connect() throws InterruptedException {
+        pickDrawerRow(3);
         board.answerDiscovery(activity);
         idle();
         ListView devices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         idle();
         assertEquals("ST", board.nextCommand());
+        return toast();
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** Skips the board's commands up to the given one; fails when it doesn't come. */
-    public static void awaitCommand(ServoBoard board, String command) throws InterruptedException {
+    protected void awaitCommand(String command) throws InterruptedException {
         String read;
         do {
             read = board.nextCommand();
         } while (read != null && !read.equals(command));
         assertEquals(command, read);
-    }
-
-    public static <T extends View> T view(MainActivity activity, int id) {
-        return (T) activity.findViewById(id);
     }
 }
