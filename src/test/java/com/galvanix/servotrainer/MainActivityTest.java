@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -29,6 +31,22 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, devices.getCount());
         assertEquals(ServoBoard.NAME, ((TextView) devices.getChildAt(0).findViewById(R.id.tv_device_name)).getText().toString());
         assertEquals(ServoBoard.MAC, ((TextView) devices.getChildAt(0).findViewById(R.id.tv_mac_adress)).getText().toString());
+    }
+
+    @Test
+    public void discoveryWithoutTheBoardOrWithoutItsAnswerSaysSo() throws Exception {
+        board.close();
+        pickDrawerRow(3);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        idle();
+        assertEquals("No se encontraron dispositivos", toast());
+
+        board.answerDiscovery(activity);
+        idle();
+        ListView devices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        idle();
+        assertEquals("No se pudo conectar", toast());
     }
 
     @Test
