@@ -2346,11 +2346,12 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
                         while (position >= targetPos) {
                             moveServo(index, position, false);
                             Thread.sleep(delay);
+                            final int step = position;
 
                             progressBarHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    displayPosition(index, position);
+                                    displayPosition(index, step);
                                 }
                             });
 
@@ -2364,11 +2365,12 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
                         while (position <= targetPos) {
                             moveServo(index, position, false);
                             Thread.sleep(delay);
+                            final int step = position;
 
                             progressBarHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    displayPosition(index, position);
+                                    displayPosition(index, step);
                                 }
                             });
 

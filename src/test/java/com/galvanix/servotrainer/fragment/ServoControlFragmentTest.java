@@ -21,6 +21,8 @@ import com.galvanix.servotrainer.domain.SequenceItem;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+
 public class ServoControlFragmentTest extends AppTestBase {
 
     private SeekBar slider;
@@ -87,6 +89,17 @@ public class ServoControlFragmentTest extends AppTestBase {
             assertEquals("SP 0 " + position, board.nextCommand());
         }
         assertEquals(24, board.position(0));
+
+        // once the fragment's own move thread has ended, the label shows where the servo stopped
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Field move = ServoControlFragment.class.getDeclaredField("moveServoAsync");
+        move.setAccessible(true);
+        Object moveServoAsync = move.get(fragment);
+        Field thread = moveServoAsync.getClass().getDeclaredField("asyncThread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(moveServoAsync)).join(5000);
+        idle();
+        assertEquals("0.55 ms", positionShown());
     }
 
     @Test
