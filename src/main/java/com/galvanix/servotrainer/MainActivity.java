@@ -172,8 +172,13 @@ public class MainActivity extends AppCompatActivity implements ServoControlFragm
                 .setAdapter(new DiscoverDeviceAdapter(this, R.layout.device_layout, devices),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                connect(devices[which]);
+                            public void onClick(DialogInterface dialog, final int which) {
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        connect(devices[which]);
+                                    }
+                                }).start();
                             }
                         })
                 .show();
@@ -198,8 +203,13 @@ public class MainActivity extends AppCompatActivity implements ServoControlFragm
         showShortToast(getString(R.string.msg_connection_failed));
     }
 
-    private void showShortToast(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    private void showShortToast(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     // ------------------------------------ ServoControlFragment.FragmentListener ------------------

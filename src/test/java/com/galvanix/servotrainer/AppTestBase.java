@@ -1,6 +1,7 @@
 package com.galvanix.servotrainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -58,10 +59,25 @@ public abstract class AppTestBase {
         pickDrawerRow(3);
         board.answerDiscovery(activity);
         idle();
+        pickFoundDevice();
+        assertEquals("ST", board.nextCommand());
+        return awaitToast();
+    }
+
+    /** Picks the first row of the found devices dialog: the UI thread doesn't wait for the board. */
+    protected void pickFoundDevice() {
+        ShadowToast.reset();
         ListView devices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         devices.performItemClick(devices.getChildAt(0), 0, 0);
-        idle();
-        assertEquals("ST", board.nextCommand());
+        assertNull(toast());
+    }
+
+    /** The toast that another thread posts, within 5 s. */
+    protected static String awaitToast() throws InterruptedException {
+        for (int i = 0; i < 500 && toast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
         return toast();
     }
 

@@ -43,10 +43,8 @@ public class MainActivityTest extends AppTestBase {
 
         board.answerDiscovery(activity);
         idle();
-        ListView devices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        idle();
-        assertEquals("No se pudo conectar", toast());
+        pickFoundDevice();
+        assertEquals("No se pudo conectar", awaitToast());
     }
 
     @Test

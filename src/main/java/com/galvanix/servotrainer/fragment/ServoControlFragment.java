@@ -191,6 +191,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
 
         initPrefs();
 
+        if (servoAsyncMoveBroadcast != null) getActivity().unregisterReceiver(servoAsyncMoveBroadcast);
         servoAsyncMoveBroadcast = new ServoAsyncMoveBroadcast();
 
         getActivity().registerReceiver(servoAsyncMoveBroadcast, new IntentFilter("ACTION_MOVE_SERVO_ASYNC"));
@@ -1231,6 +1232,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            showShortToast(getString(R.string.msg_saved_max_limit_err));
         }
     }
 
@@ -1365,7 +1367,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
     }
 
     private String readMinLimit(int index) {
-        String response = null;
+        String response = "";
         try {
             if (index == 0) {
                 response = fragmentListener.createAwaitResponse("0I"); //min
@@ -1399,7 +1401,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
     }
 
     private String readMaxLimit(int index) {
-        String response = null;
+        String response = "";
         try {
             if (index == 0) {
                 response = fragmentListener.createAwaitResponse("0F"); //max
@@ -1898,6 +1900,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
     private void initPrefs() {
         prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
+        if (prefs.contains("S0Min")) return;
 
         editor.putInt("S0Min", 14);
         editor.putInt("S1Min", 14);
@@ -2343,7 +2346,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
                     if (targetPos < currentPos) {
                         position = currentPos;
 
-                        while (position >= targetPos) {
+                        while (position >= targetPos && isAdded()) {
                             moveServo(index, position, false);
                             Thread.sleep(delay);
                             final int step = position;
@@ -2362,7 +2365,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
                     if (targetPos > currentPos) {
                         position = currentPos;
 
-                        while (position <= targetPos) {
+                        while (position <= targetPos && isAdded()) {
                             moveServo(index, position, false);
                             Thread.sleep(delay);
                             final int step = position;

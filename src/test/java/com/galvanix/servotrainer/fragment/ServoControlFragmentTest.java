@@ -144,6 +144,11 @@ public class ServoControlFragmentTest extends AppTestBase {
         assertEquals(34, preference("S0Min"));
         assertEquals(124, preference("S0Max"));
         assertEquals(90, slider.getMax());
+
+        // the limits stay when the section's view is made anew
+        pickDrawerRow(1);
+        assertEquals(34, preference("S0Min"));
+        assertEquals(90, ((SeekBar) view(R.id.sbar_servo0)).getMax());
     }
 
     @Test
