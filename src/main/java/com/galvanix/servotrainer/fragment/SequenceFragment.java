@@ -101,7 +101,7 @@ public class SequenceFragment extends Fragment implements View.OnClickListener, 
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            sequenceFragmentListener = (SequenceFragmentListener) (Activity) context;
+            sequenceFragmentListener = (SequenceFragmentListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement SequenceFragmentListener");
         }
@@ -114,11 +114,9 @@ public class SequenceFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sequence, container, false);
 
-        globalState = ((GlobalState) getActivity().getApplication());
+        globalState = (GlobalState) getActivity().getApplication();
         inputStream = globalState.getInputStream();
         outputStream = globalState.getOutputStream();
-
-        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
         play = getString(R.string.play);
         pause = getString(R.string.pause);

@@ -176,7 +176,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            fragmentListener = (FragmentListener) (Activity) context;
+            fragmentListener = (FragmentListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement FragmentListener");
         }
@@ -835,7 +835,6 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        String switchText = buttonView.getText().toString().trim();
         int id = buttonView.getId();
 
         if (id == R.id.sw_enableServo0) if (isChecked) {
@@ -2341,8 +2340,6 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
         public void run() {
             try {
                 if (currentPos != targetPos) {
-                    Intent intent = new Intent("ACTION_MOVE_SERVO_ASYNC");
-
                     if (targetPos < currentPos) {
                         position = currentPos;
 
