@@ -252,7 +252,7 @@ public class SequenceFragment extends Fragment implements View.OnClickListener, 
                 alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 txtSequenceFileName.requestFocus();
-                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             } else {
                 Toast.makeText(getActivity(), getActivity().getString(R.string.msg_empty_sequence), Toast.LENGTH_SHORT).show();
             }

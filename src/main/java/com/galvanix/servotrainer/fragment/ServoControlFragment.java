@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.galvanix.domotics.R;
 import com.galvanix.servotrainer.domain.SequenceItem;
 import com.galvanix.servotrainer.util.GlobalState;
+import com.galvanix.servotrainer.util.Utils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -212,14 +213,14 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
         setCustomMax(7);
         initServoNames();
 
-        sbarServo0.setProgress(35);
-        sbarServo1.setProgress(35);
-        sbarServo2.setProgress(35);
-        sbarServo3.setProgress(35);
-        sbarServo4.setProgress(35);
-        sbarServo5.setProgress(35);
-        sbarServo6.setProgress(35);
-        sbarServo7.setProgress(35);
+        sbarServo0.setProgress(Utils.DEF_POSITION);
+        sbarServo1.setProgress(Utils.DEF_POSITION);
+        sbarServo2.setProgress(Utils.DEF_POSITION);
+        sbarServo3.setProgress(Utils.DEF_POSITION);
+        sbarServo4.setProgress(Utils.DEF_POSITION);
+        sbarServo5.setProgress(Utils.DEF_POSITION);
+        sbarServo6.setProgress(Utils.DEF_POSITION);
+        sbarServo7.setProgress(Utils.DEF_POSITION);
 
         initListeners();
 
@@ -515,7 +516,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             int minLimitAsInt = Integer.parseInt(readMinLimit(index).replaceAll("\\D+", ""));
             int maxLimitAsInt = Integer.parseInt(readMaxLimit(index).replaceAll("\\D+", ""));
 
-            if (minLimitAsInt == 65535 || maxLimitAsInt == 65535) {
+            if (minLimitAsInt == Utils.DEF_SAVED_POS_VALUE || maxLimitAsInt == Utils.DEF_SAVED_POS_VALUE) {
                 Toast.makeText(getActivity(), getString(R.string.error_reading_limits),
                         Toast.LENGTH_SHORT).show();
             } else {
@@ -841,8 +842,8 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             fragmentListener.sendRawText("ES");
             fragmentListener.sendTextWithCR("0E");
 
-            if (sbarServo0.getProgress() == 35) {
-                int position = getPosition(0, 35);
+            if (sbarServo0.getProgress() == Utils.DEF_POSITION) {
+                int position = getPosition(0, Utils.DEF_POSITION);
                 moveServo(0, position, true);
             }
 
@@ -857,8 +858,8 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             fragmentListener.sendRawText("ES");
             fragmentListener.sendTextWithCR("1E");
 
-            if (sbarServo1.getProgress() == 35) {
-                int position = getPosition(1, 35);
+            if (sbarServo1.getProgress() == Utils.DEF_POSITION) {
+                int position = getPosition(1, Utils.DEF_POSITION);
                 moveServo(1, position, true);
             }
 
@@ -873,8 +874,8 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             fragmentListener.sendRawText("ES");
             fragmentListener.sendTextWithCR("2E");
 
-            if (sbarServo2.getProgress() == 35) {
-                int position = getPosition(2, 35);
+            if (sbarServo2.getProgress() == Utils.DEF_POSITION) {
+                int position = getPosition(2, Utils.DEF_POSITION);
                 moveServo(2, position, true);
             }
 
@@ -889,8 +890,8 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             fragmentListener.sendRawText("ES");
             fragmentListener.sendTextWithCR("3E");
 
-            if (sbarServo3.getProgress() == 35) {
-                int position = getPosition(3, 35);
+            if (sbarServo3.getProgress() == Utils.DEF_POSITION) {
+                int position = getPosition(3, Utils.DEF_POSITION);
                 moveServo(3, position, true);
             }
 
@@ -905,8 +906,8 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             fragmentListener.sendRawText("ES");
             fragmentListener.sendTextWithCR("4E");
 
-            if (sbarServo4.getProgress() == 35) {
-                int position = getPosition(4, 35);
+            if (sbarServo4.getProgress() == Utils.DEF_POSITION) {
+                int position = getPosition(4, Utils.DEF_POSITION);
                 moveServo(4, position, true);
             }
 
@@ -921,8 +922,8 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             fragmentListener.sendRawText("ES");
             fragmentListener.sendTextWithCR("5E");
 
-            if (sbarServo5.getProgress() == 35) {
-                int position = getPosition(5, 35);
+            if (sbarServo5.getProgress() == Utils.DEF_POSITION) {
+                int position = getPosition(5, Utils.DEF_POSITION);
                 moveServo(5, position, true);
             }
 
@@ -937,8 +938,8 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             fragmentListener.sendRawText("ES");
             fragmentListener.sendTextWithCR("6E");
 
-            if (sbarServo6.getProgress() == 35) {
-                int position = getPosition(6, 35);
+            if (sbarServo6.getProgress() == Utils.DEF_POSITION) {
+                int position = getPosition(6, Utils.DEF_POSITION);
                 moveServo(6, position, true);
             }
 
@@ -953,8 +954,8 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             fragmentListener.sendRawText("ES");
             fragmentListener.sendTextWithCR("7E");
 
-            if (sbarServo7.getProgress() == 35) {
-                int position = getPosition(7, 35);
+            if (sbarServo7.getProgress() == Utils.DEF_POSITION) {
+                int position = getPosition(7, Utils.DEF_POSITION);
                 moveServo(7, position, true);
             }
 
@@ -1300,66 +1301,66 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
 
     public void resetLimits(int index) {
         if (index == 0) {
-            savePosition("S0Min", 14);
-            savePosition("S0Max", 150);
+            savePosition("S0Min", Utils.MIN);
+            savePosition("S0Max", Utils.MAX);
             setCustomMax(index);
-            sbarServo0.setProgress(35);
+            sbarServo0.setProgress(Utils.DEF_POSITION);
 
             showShortToast(getActivity().getString(R.string.servo0_reset));
         }
         if (index == 1) {
-            savePosition("S1Min", 14);
-            savePosition("S1Max", 150);
+            savePosition("S1Min", Utils.MIN);
+            savePosition("S1Max", Utils.MAX);
             setCustomMax(index);
-            sbarServo1.setProgress(35);
+            sbarServo1.setProgress(Utils.DEF_POSITION);
 
             showShortToast(getActivity().getString(R.string.servo1_reset));
         }
         if (index == 2) {
-            savePosition("S2Min", 14);
-            savePosition("S2Max", 150);
+            savePosition("S2Min", Utils.MIN);
+            savePosition("S2Max", Utils.MAX);
             setCustomMax(index);
-            sbarServo2.setProgress(35);
+            sbarServo2.setProgress(Utils.DEF_POSITION);
 
             showShortToast(getActivity().getString(R.string.servo2_reset));
         }
         if (index == 3) {
-            savePosition("S3Min", 14);
-            savePosition("S3Max", 150);
+            savePosition("S3Min", Utils.MIN);
+            savePosition("S3Max", Utils.MAX);
             setCustomMax(index);
-            sbarServo3.setProgress(35);
+            sbarServo3.setProgress(Utils.DEF_POSITION);
 
             showShortToast(getActivity().getString(R.string.servo3_reset));
         }
         if (index == 4) {
-            savePosition("S4Min", 14);
-            savePosition("S4Max", 150);
+            savePosition("S4Min", Utils.MIN);
+            savePosition("S4Max", Utils.MAX);
             setCustomMax(index);
-            sbarServo4.setProgress(35);
+            sbarServo4.setProgress(Utils.DEF_POSITION);
 
             showShortToast(getActivity().getString(R.string.servo4_reset));
         }
         if (index == 5) {
-            savePosition("S5Min", 14);
-            savePosition("S5Max", 150);
+            savePosition("S5Min", Utils.MIN);
+            savePosition("S5Max", Utils.MAX);
             setCustomMax(index);
-            sbarServo5.setProgress(35);
+            sbarServo5.setProgress(Utils.DEF_POSITION);
 
             showShortToast(getActivity().getString(R.string.servo5_reset));
         }
         if (index == 6) {
-            savePosition("S6Min", 14);
-            savePosition("S6Max", 150);
+            savePosition("S6Min", Utils.MIN);
+            savePosition("S6Max", Utils.MAX);
             setCustomMax(index);
-            sbarServo6.setProgress(35);
+            sbarServo6.setProgress(Utils.DEF_POSITION);
 
             showShortToast(getActivity().getString(R.string.servo6_reset));
         }
         if (index == 7) {
-            savePosition("S7Min", 14);
-            savePosition("S7Max", 150);
+            savePosition("S7Min", Utils.MIN);
+            savePosition("S7Max", Utils.MAX);
             setCustomMax(index);
-            sbarServo7.setProgress(35);
+            sbarServo7.setProgress(Utils.DEF_POSITION);
 
             showShortToast(getActivity().getString(R.string.servo7_reset));
         }
@@ -1829,14 +1830,14 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
     public int getPosition(int index, int progress) {
         int value = 0;
 
-        if (index == 0) value = prefs.getInt("S0Min", 0) + (progress * 1);
-        else if (index == 1) value = prefs.getInt("S1Min", 0) + (progress * 1);
-        else if (index == 2) value = prefs.getInt("S2Min", 0) + (progress * 1);
-        else if (index == 3) value = prefs.getInt("S3Min", 0) + (progress * 1);
-        else if (index == 4) value = prefs.getInt("S4Min", 0) + (progress * 1);
-        else if (index == 5) value = prefs.getInt("S5Min", 0) + (progress * 1);
-        else if (index == 6) value = prefs.getInt("S6Min", 0) + (progress * 1);
-        else if (index == 7) value = prefs.getInt("S7Min", 0) + (progress * 1);
+        if (index == 0) value = prefs.getInt("S0Min", 0) + (progress * Utils.STEP);
+        else if (index == 1) value = prefs.getInt("S1Min", 0) + (progress * Utils.STEP);
+        else if (index == 2) value = prefs.getInt("S2Min", 0) + (progress * Utils.STEP);
+        else if (index == 3) value = prefs.getInt("S3Min", 0) + (progress * Utils.STEP);
+        else if (index == 4) value = prefs.getInt("S4Min", 0) + (progress * Utils.STEP);
+        else if (index == 5) value = prefs.getInt("S5Min", 0) + (progress * Utils.STEP);
+        else if (index == 6) value = prefs.getInt("S6Min", 0) + (progress * Utils.STEP);
+        else if (index == 7) value = prefs.getInt("S7Min", 0) + (progress * Utils.STEP);
 
         return value;
     }
@@ -1849,49 +1850,49 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
         if (index == 0) {
             max = getMax(index);
             min = getMin(index);
-            customMax = (max - min) / 1;
+            customMax = (max - min) / Utils.STEP;
             sbarServo0.setMax(customMax);
         }
         if (index == 1) {
             max = getMax(index);
             min = getMin(index);
-            customMax = (max - min) / 1;
+            customMax = (max - min) / Utils.STEP;
             sbarServo1.setMax(customMax);
         }
         if (index == 2) {
             max = getMax(index);
             min = getMin(index);
-            customMax = (max - min) / 1;
+            customMax = (max - min) / Utils.STEP;
             sbarServo2.setMax(customMax);
         }
         if (index == 3) {
             max = getMax(index);
             min = getMin(index);
-            customMax = (max - min) / 1;
+            customMax = (max - min) / Utils.STEP;
             sbarServo3.setMax(customMax);
         }
         if (index == 4) {
             max = getMax(index);
             min = getMin(index);
-            customMax = (max - min) / 1;
+            customMax = (max - min) / Utils.STEP;
             sbarServo4.setMax(customMax);
         }
         if (index == 5) {
             max = getMax(index);
             min = getMin(index);
-            customMax = (max - min) / 1;
+            customMax = (max - min) / Utils.STEP;
             sbarServo5.setMax(customMax);
         }
         if (index == 6) {
             max = getMax(index);
             min = getMin(index);
-            customMax = (max - min) / 1;
+            customMax = (max - min) / Utils.STEP;
             sbarServo6.setMax(customMax);
         }
         if (index == 7) {
             max = getMax(index);
             min = getMin(index);
-            customMax = (max - min) / 1;
+            customMax = (max - min) / Utils.STEP;
             sbarServo7.setMax(customMax);
         }
     }
@@ -1901,23 +1902,23 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
         editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
         if (prefs.contains("S0Min")) return;
 
-        editor.putInt("S0Min", 14);
-        editor.putInt("S1Min", 14);
-        editor.putInt("S2Min", 14);
-        editor.putInt("S3Min", 14);
-        editor.putInt("S4Min", 14);
-        editor.putInt("S5Min", 14);
-        editor.putInt("S6Min", 14);
-        editor.putInt("S7Min", 14);
+        editor.putInt("S0Min", Utils.MIN);
+        editor.putInt("S1Min", Utils.MIN);
+        editor.putInt("S2Min", Utils.MIN);
+        editor.putInt("S3Min", Utils.MIN);
+        editor.putInt("S4Min", Utils.MIN);
+        editor.putInt("S5Min", Utils.MIN);
+        editor.putInt("S6Min", Utils.MIN);
+        editor.putInt("S7Min", Utils.MIN);
 
-        editor.putInt("S0Max", 150);
-        editor.putInt("S1Max", 150);
-        editor.putInt("S2Max", 150);
-        editor.putInt("S3Max", 150);
-        editor.putInt("S4Max", 150);
-        editor.putInt("S5Max", 150);
-        editor.putInt("S6Max", 150);
-        editor.putInt("S7Max", 150);
+        editor.putInt("S0Max", Utils.MAX);
+        editor.putInt("S1Max", Utils.MAX);
+        editor.putInt("S2Max", Utils.MAX);
+        editor.putInt("S3Max", Utils.MAX);
+        editor.putInt("S4Max", Utils.MAX);
+        editor.putInt("S5Max", Utils.MAX);
+        editor.putInt("S6Max", Utils.MAX);
+        editor.putInt("S7Max", Utils.MAX);
 
         editor.apply();
     }
@@ -2286,7 +2287,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
                     outputStream.write("\r".getBytes()); // Carriage Return
                 }
 
-                Thread.sleep(550);
+                Thread.sleep(Utils.TIMEOUT);
 
                 int bytesAvailable = inputStream.available();
 
