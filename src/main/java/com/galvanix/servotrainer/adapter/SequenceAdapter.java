@@ -37,7 +37,7 @@ public class SequenceAdapter extends RecyclerView.Adapter<SequenceAdapter.ViewHo
     }
 
     @Override
-    public SequenceAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SequenceAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(this.context)
                 .inflate(R.layout.recycler_view_sequence_item, viewGroup, false);
 
@@ -46,8 +46,8 @@ public class SequenceAdapter extends RecyclerView.Adapter<SequenceAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(SequenceAdapter.ViewHolder viewHolder, int i) {
-        SequenceItem sequenceItem = this.sequenceList.get(i);
+    public void onBindViewHolder(SequenceAdapter.ViewHolder viewHolder, int position) {
+        SequenceItem sequenceItem = this.sequenceList.get(position);
 
         // Conversion de la position en millisecondes, seulement les 2 premiers chiffres après la virgule
         DecimalFormat df = new DecimalFormat("#.##");

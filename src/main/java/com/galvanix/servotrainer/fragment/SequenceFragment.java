@@ -296,14 +296,14 @@ public class SequenceFragment extends Fragment implements View.OnClickListener, 
 
                 lstFoundFiles.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long idd) {
+                    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(getActivity().getString(R.string.title_delete_file));
                         builder.setMessage(getActivity().getString(R.string.msg_delete_file));
 
                         builder.setPositiveButton(getActivity().getString(R.string.yes), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int am) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 File file = files[position];
                                 boolean deleted = file.delete();
 
@@ -330,8 +330,8 @@ public class SequenceFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
 
-                btnCancelSaveSequenceFile = (AppCompatButton) view.findViewById(R.id.btn_cancel_load_sequence_files);
-                btnCancelSaveSequenceFile.setOnClickListener(new View.OnClickListener() {
+                btnCancelLoadFiles = (AppCompatButton) view.findViewById(R.id.btn_cancel_load_sequence_files);
+                btnCancelLoadFiles.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         alertDialog.dismiss();
                     }
@@ -383,15 +383,15 @@ public class SequenceFragment extends Fragment implements View.OnClickListener, 
 
     public void highlightRecyclerItem(int index) {
         try {
-            RecyclerView.ViewHolder ho = recyclerView.findViewHolderForAdapterPosition(index);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
 
             if (index == 0) {
                 Log.d(TAG, " resaltar: " + index);
-                ((CardView) ho.itemView).setCardBackgroundColor(getResources().getColor(R.color.green200));
+                ((CardView) holder.itemView).setCardBackgroundColor(getResources().getColor(R.color.green200));
             } else {
-                ((CardView) ho.itemView).setCardBackgroundColor(getResources().getColor(R.color.green200));
-                RecyclerView.ViewHolder hop = recyclerView.findViewHolderForAdapterPosition(index - 1);
-                ((CardView) hop.itemView).setCardBackgroundColor(getResources().getColor(R.color.grey200));
+                ((CardView) holder.itemView).setCardBackgroundColor(getResources().getColor(R.color.green200));
+                RecyclerView.ViewHolder prevHolder = recyclerView.findViewHolderForAdapterPosition(index - 1);
+                ((CardView) prevHolder.itemView).setCardBackgroundColor(getResources().getColor(R.color.grey200));
             }
         } catch (NullPointerException ex) {
             ex.printStackTrace();

@@ -2320,7 +2320,7 @@ public class ServoControlFragment extends Fragment implements CompoundButton.OnC
             this.targetPos = target;
         }
 
-        public int getI() {
+        public int getPosition() {
             return position;
         }
 
